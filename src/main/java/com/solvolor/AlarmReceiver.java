@@ -104,9 +104,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             manager.set(AlarmManager.RTC_WAKEUP, cur_cal.getTimeInMillis() + 3 * 24 * 60 * 60 * 1000, pendingIntent);
         }
 
-        // This calendar is not moved to 19:30, so the stored time is three days from now, not the
-        // time just scheduled.
+        // Stored as the time just scheduled, so AlarmBootReceiver can reschedule the same time.
         Calendar cur_cal = Calendar.getInstance();
+        cur_cal.set(Calendar.HOUR_OF_DAY, 19);
+        cur_cal.set(Calendar.MINUTE, 30);
         myPrefs = context.getSharedPreferences(MY_PREFERENCES, context.MODE_PRIVATE);
         SharedPreferences.Editor prefs = myPrefs.edit();
         SharedPreferences.Editor editor = myPrefs.edit();
