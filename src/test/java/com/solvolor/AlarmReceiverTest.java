@@ -44,8 +44,9 @@ public class AlarmReceiverTest {
     static ScheduledAlarm assertAlarmAt(ShadowAlarmManager alarms, long expected) {
         assertEquals(1, alarms.getScheduledAlarms().size());
         ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        assertEquals(expected, alarm.triggerAtTime, 2000);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, alarm.getWindowLengthMs());
+        assertEquals(expected, alarm.getTriggerAtMs(), 2000);
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         return alarm;
     }
@@ -61,7 +62,7 @@ public class AlarmReceiverTest {
         AlarmReceiver.setNotification("Come back", "Your crops are ready", "app_icon");
 
         ScheduledAlarm alarm = assertAlarmAt(alarms, today1930() + THREE_DAYS);
-        assertEquals(alarm.triggerAtTime, prefs.getLong("next_alarm_time", 0));
+        assertEquals(alarm.getTriggerAtMs(), prefs.getLong("next_alarm_time", 0));
         assertEquals("Come back", prefs.getString("MyTitle", null));
         assertEquals("Your crops are ready", prefs.getString("MyContent", null));
         assertEquals("app_icon", prefs.getString("icon_path", null));
@@ -80,7 +81,7 @@ public class AlarmReceiverTest {
         assertEquals(UnityPlayerNativeActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         ScheduledAlarm next = assertAlarmAt(alarms, today1930() + THREE_DAYS);
-        assertEquals(next.triggerAtTime, prefs.getLong("next_alarm_time", 0), 2000);
+        assertEquals(next.getTriggerAtMs(), prefs.getLong("next_alarm_time", 0), 2000);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class Example {
         // The game starts, and calls the plug-in.
         Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
         AlarmReceiver.setNotification(System.getProperty("title"), System.getProperty("text"), System.getProperty("icon"));
-        System.out.println("Alarm set for " + new Date(alarms.peekNextScheduledAlarm().triggerAtTime));
+        System.out.println("Alarm set for " + new Date(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
 
         // The alarm fires.
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -46,11 +46,11 @@ public class Example {
                 + "\", text \"" + notification.extras.getString(Notification.EXTRA_TEXT)
                 + "\", icon " + (icon == 0 ? "none" : context.getResources().getResourceEntryName(icon))
                 + "; a tap opens " + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        System.out.println("Next alarm set for " + new Date(alarms.peekNextScheduledAlarm().triggerAtTime));
+        System.out.println("Next alarm set for " + new Date(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
 
         // The device restarts.
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("After the reboot, alarm set for " + new Date(alarms.peekNextScheduledAlarm().triggerAtTime));
+        System.out.println("After the reboot, alarm set for " + new Date(alarms.peekNextScheduledAlarm().getTriggerAtMs()));
     }
 }
