@@ -116,12 +116,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Get Data from Preferences
         SharedPreferences prefss = context.getSharedPreferences(MY_PREFERENCES, context.MODE_PRIVATE);
-        // These defaults apply when setNotification has never run.
+        // These defaults apply when setNotification has never run; the icon falls back to app_icon.
         String NotificationTitle = prefss.getString(MY_TITLE, "NotificationTitle");
         String NotificationContentText = prefss.getString(MY_CONTENT, "NotificationContent");
-        String Icon_path = prefss.getString(MY_ICON_PATH, "");
+        String Icon_path = prefss.getString(MY_ICON_PATH, "app_icon");
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
 
             // getIdentifier looks the icon up by drawable name in this app's package.
@@ -137,7 +137,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
 
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             notification = new Notification.Builder(context)
                     .setContentTitle(NotificationTitle)

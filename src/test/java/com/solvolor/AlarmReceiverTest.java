@@ -90,5 +90,6 @@ public class AlarmReceiverTest {
         Notification notification = shown();
         assertEquals("NotificationTitle", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("NotificationContent", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.app_icon, notification.icon);
     }
 }
