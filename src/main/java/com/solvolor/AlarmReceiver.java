@@ -54,7 +54,6 @@ public class AlarmReceiver extends BroadcastReceiver {
         cur_cal.set(Calendar.MINUTE, 30);
 
         myPrefs = wrapperObject.getSharedPreferences(MY_PREFERENCES, wrapperObject.MODE_PRIVATE);
-        SharedPreferences.Editor prefs = myPrefs.edit();
         SharedPreferences.Editor editor = myPrefs.edit();
         // Saved so AlarmBootReceiver can reschedule the same time. 3 days is 259,200,000 ms,
         // within int range.
@@ -109,17 +108,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         cur_cal.set(Calendar.HOUR_OF_DAY, 19);
         cur_cal.set(Calendar.MINUTE, 30);
         myPrefs = context.getSharedPreferences(MY_PREFERENCES, context.MODE_PRIVATE);
-        SharedPreferences.Editor prefs = myPrefs.edit();
         SharedPreferences.Editor editor = myPrefs.edit();
         editor.putLong(MY_PREFERENCES_TIME, cur_cal.getTimeInMillis() + 3 * 24 * 60 * 60 * 1000);
         editor.commit();
 
         // Get Data from Preferences
-        SharedPreferences prefss = context.getSharedPreferences(MY_PREFERENCES, context.MODE_PRIVATE);
         // These defaults apply when setNotification has never run; the icon falls back to app_icon.
-        String NotificationTitle = prefss.getString(MY_TITLE, "NotificationTitle");
-        String NotificationContentText = prefss.getString(MY_CONTENT, "NotificationContent");
-        String Icon_path = prefss.getString(MY_ICON_PATH, "app_icon");
+        String NotificationTitle = myPrefs.getString(MY_TITLE, "NotificationTitle");
+        String NotificationContentText = myPrefs.getString(MY_CONTENT, "NotificationContent");
+        String Icon_path = myPrefs.getString(MY_ICON_PATH, "app_icon");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 
