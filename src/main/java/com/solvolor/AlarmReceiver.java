@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Tapping the notification opens the Unity activity. Request code 42 does not clash with
         // the broadcast ones, since activity and broadcast PendingIntents are kept apart.
-        PendingIntent pIntent1 = PendingIntent.getActivity(context, 42,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 42,
                 new Intent(context, UnityPlayerNativeActivity.class), 0);
         Notification notification;
 
@@ -124,7 +124,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // getIdentifier looks the icon up by drawable name in this app's package.
             notification = new Notification(context.getResources().getIdentifier(Icon_path, "drawable", context.getPackageName())
                     , NotificationContentText, System.currentTimeMillis());
-            notification.setLatestEventInfo(context, NotificationTitle, NotificationContentText, pIntent1);
+            notification.setLatestEventInfo(context, NotificationTitle, NotificationContentText, contentIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             notification.defaults |= Notification.DEFAULT_SOUND;
@@ -142,7 +142,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                     .setVibrate(new long[]{0, 100, 300, 300}).
                             setSound(Settings.System.DEFAULT_NOTIFICATION_URI).setAutoCancel(true)
-                    .setLights(Color.BLUE, 3000, 3000).setContentIntent(pIntent1).
+                    .setLights(Color.BLUE, 3000, 3000).setContentIntent(contentIntent).
                             setAutoCancel(true).getNotification();
 
 
@@ -155,7 +155,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setVibrate(new long[]{0, 100, 300, 300}).
                             setSound(Settings.System.DEFAULT_NOTIFICATION_URI).
                             setLights(Color.BLUE, 3000, 3000).setAutoCancel(true)
-                    .setContentIntent(pIntent1).setAutoCancel(true).build();
+                    .setContentIntent(contentIntent).setAutoCancel(true).build();
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
